@@ -72,12 +72,12 @@ public class VersionServiceReactiveFilter implements ReactiveFilter {
             }
 
             // A missing or "0.0.0" header is pinned to the newest route's version, because the
-            // list is sorted newest first.
+            // list is sorted newest first; a newest route without a version leaves it unchanged.
             if (ValueUtils.isNull(versionInfo) || deafultVersion.equals(versionInfo)) {
                 Optional<RouteDefinition> routeDefinitionInfo = list.stream().findFirst();
                 routeDefinitionInfo.ifPresent(v ->
                 {
-                    build.set(exchange.getRequest().mutate().header("versionInfo", v.getPredicates().stream().filter(p -> "Header".equals(p.getName())).filter(p -> p.getArgs().get("header").equals("versionInfo")).findFirst().map(f -> f.getArgs().get("regexp")).get()).build());
+                    v.getPredicates().stream().filter(p -> "Header".equals(p.getName())).filter(p -> p.getArgs().get("header").equals("versionInfo")).findFirst().map(f -> f.getArgs().get("regexp")).ifPresent(r -> build.set(exchange.getRequest().mutate().header("versionInfo", r).build()));
                 });
                 return;
             }
