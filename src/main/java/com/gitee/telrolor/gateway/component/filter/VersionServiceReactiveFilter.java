@@ -6,6 +6,7 @@ import com.gitee.telrolor.stone.commmon.util.JsonUtil;
 import com.gitee.telrolor.stone.commmon.util.ValueUtils;
 import com.gitee.telrolor.stoneComEx.common.filter.server.ReactiveFilter;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.atomic.AtomicReference;
@@ -119,7 +120,7 @@ public class VersionServiceReactiveFilter implements ReactiveFilter {
             ResultVO resultVO=new ResultVO();
             resultVO.setCode(HttpStatus.UPGRADE_REQUIRED.toString());
             resultVO.setMessage("版本太低，需要升级");
-            return response.writeWith(Mono.just(response.bufferFactory().wrap(JsonUtil.toJson(resultVO).getBytes())));
+            return response.writeWith(Mono.just(response.bufferFactory().wrap(JsonUtil.toJson(resultVO).getBytes(StandardCharsets.UTF_8))));
         }
 
         return chain.filter(exchange.mutate().request(build.get()).build());
