@@ -41,7 +41,7 @@ import reactor.core.publisher.Mono;
 public class VersionServiceReactiveFilter implements ReactiveFilter {
     private final Logger logger = LoggerFactory.getLogger(getClass());
 
-    String deafultVersion = "0.0.0";
+    String defaultVersion = "0.0.0";
     @Autowired
     @Lazy
     RedisRouteDefinitionRepository redisRouteDefinitionRepository;
@@ -55,7 +55,7 @@ public class VersionServiceReactiveFilter implements ReactiveFilter {
     public Mono<Void> filter(ServerWebExchange exchange, WebFilterChain chain) {
         // Held in AtomicReference so the subscribe callback can replace the request and set the
         // upgrade flag.
-        AtomicReference<ServerHttpRequest> build = new AtomicReference<>(exchange.getRequest());
+        AtomicReference<ServerHttpRequest> request = new AtomicReference<>(exchange.getRequest());
         String versionInfo = exchange.getRequest().getHeaders().getFirst("versionInfo");
         PathContainer path = PathContainer.parsePath(exchange.getRequest().getURI().getPath());
 
@@ -74,11 +74,11 @@ public class VersionServiceReactiveFilter implements ReactiveFilter {
 
             // A missing or "0.0.0" header is pinned to the newest route's version, because the
             // list is sorted newest first; a newest route without a version leaves it unchanged.
-            if (ValueUtils.isNull(versionInfo) || deafultVersion.equals(versionInfo)) {
+            if (ValueUtils.isNull(versionInfo) || defaultVersion.equals(versionInfo)) {
                 Optional<RouteDefinition> routeDefinitionInfo = list.stream().findFirst();
                 routeDefinitionInfo.ifPresent(v ->
                 {
-                    v.getPredicates().stream().filter(p -> "Header".equals(p.getName())).filter(p -> p.getArgs().get("header").equals("versionInfo")).findFirst().map(f -> f.getArgs().get("regexp")).ifPresent(r -> build.set(exchange.getRequest().mutate().header("versionInfo", r).build()));
+                    v.getPredicates().stream().filter(p -> "Header".equals(p.getName())).filter(p -> p.getArgs().get("header").equals("versionInfo")).findFirst().map(f -> f.getArgs().get("regexp")).ifPresent(r -> request.set(exchange.getRequest().mutate().header("versionInfo", r).build()));
                 });
                 return;
             }
@@ -95,7 +95,7 @@ public class VersionServiceReactiveFilter implements ReactiveFilter {
                 Supplier<Stream<RouteDefinition>> mainVersion = () -> (routeDefinitionVersionInfo.get().filter(v -> CollectionUtils.isNotEmpty(v.getPredicates().stream().filter(p -> "Header".equals(p.getName())).filter(p -> {
                     // Only the major part is compared, and a missing regexp counts as "0.0.0". For
                     // example, header 2.3.1 matches a route at 2.0.5 but not one at 3.0.0.
-                    String[] infoVersion = ((String) p.getArgs().getOrDefault("regexp",deafultVersion)).split("\\.");
+                    String[] infoVersion = ((String) p.getArgs().getOrDefault("regexp",defaultVersion)).split("\\.");
                     return versions[0].equals(infoVersion[0]);
                 }).collect(Collectors.toList()))));
 
@@ -108,7 +108,7 @@ public class VersionServiceReactiveFilter implements ReactiveFilter {
                     // The first entry is the highest version with the same major. The old header
                     // is removed first so the request keeps only one versionInfo value.
                     mainVersion.get().findFirst().ifPresent(v ->
-                            build.set(exchange.getRequest().mutate().headers(h -> h.remove("versionInfo")).header("versionInfo", v.getPredicates().stream().filter(p -> "Header".equals(p.getName())).filter(p -> ((String) p.getArgs().get("header")).equals("versionInfo")).findFirst().map(f -> (String) f.getArgs().get("regexp")).get()).build()));
+                            request.set(exchange.getRequest().mutate().headers(h -> h.remove("versionInfo")).header("versionInfo", v.getPredicates().stream().filter(p -> "Header".equals(p.getName())).filter(p -> ((String) p.getArgs().get("header")).equals("versionInfo")).findFirst().map(f -> (String) f.getArgs().get("regexp")).get()).build()));
                 }
             }
         });
@@ -123,7 +123,7 @@ public class VersionServiceReactiveFilter implements ReactiveFilter {
             return response.writeWith(Mono.just(response.bufferFactory().wrap(JsonUtil.toJson(resultVO).getBytes(StandardCharsets.UTF_8))));
         }
 
-        return chain.filter(exchange.mutate().request(build.get()).build());
+        return chain.filter(exchange.mutate().request(request.get()).build());
     }
 
     /**
@@ -143,8 +143,8 @@ public class VersionServiceReactiveFilter implements ReactiveFilter {
                 .sorted((o1, o2) -> {
                     // A route without a versionInfo header predicate counts as "0.0.0" and sorts
                     // after versioned routes.
-                    AtomicReference<String> version1 =new AtomicReference<>(deafultVersion);
-                    AtomicReference<String> version2 =new AtomicReference<>(deafultVersion);
+                    AtomicReference<String> version1 =new AtomicReference<>(defaultVersion);
+                    AtomicReference<String> version2 =new AtomicReference<>(defaultVersion);
                     o1.getPredicates().stream().filter(v -> "Header".equals(v.getName())).filter(v -> ((String) v.getArgs().get("header")).equals("versionInfo")).findFirst().ifPresent(v -> version1.set(v.getArgs().get("regexp"))
                     );
                     o2.getPredicates().stream().filter(v -> "Header".equals(v.getName())).filter(v -> ((String) v.getArgs().get("header")).equals("versionInfo")).findFirst().ifPresent(v -> version2.set(v.getArgs().get("regexp"))
