@@ -82,20 +82,20 @@ public class VersionServiceReactiveFilter implements ReactiveFilter {
                 });
                 return;
             }
-            String[] versions = String.valueOf(versionInfo).split("\\.");
+            String[] versions = versionInfo.split("\\.");
             // A route whose versionInfo regexp equals the header exactly leaves the request
             // unchanged.
-            Optional<RouteDefinition> routeDefinitionInfo = list.stream().filter(v -> CollectionUtils.isNotEmpty(v.getPredicates().stream().filter(p -> "Header".equals(p.getName())).filter(p -> ((String) p.getArgs().get("header")).equals("versionInfo")).filter(p -> versionInfo.equals(p.getArgs().get("regexp"))).collect(Collectors.toList()))).collect(Collectors.toList()).stream().findFirst();
+            Optional<RouteDefinition> routeDefinitionInfo = list.stream().filter(v -> CollectionUtils.isNotEmpty(v.getPredicates().stream().filter(p -> "Header".equals(p.getName())).filter(p -> p.getArgs().get("header").equals("versionInfo")).filter(p -> versionInfo.equals(p.getArgs().get("regexp"))).collect(Collectors.toList()))).collect(Collectors.toList()).stream().findFirst();
             if (!routeDefinitionInfo.isPresent())
             {
                 // Suppliers build a fresh stream on each call, because a Stream can be consumed
                 // only once and mainVersion is read twice.
                 Supplier<Stream<RouteDefinition>> routeDefinitionVersionInfo = () ->
-                        list.stream().filter(v -> CollectionUtils.isNotEmpty(v.getPredicates().stream().filter(p -> "Header".equals(p.getName())).filter(p -> ((String) p.getArgs().get("header")).equals("versionInfo")).collect(Collectors.toList())));
+                        list.stream().filter(v -> CollectionUtils.isNotEmpty(v.getPredicates().stream().filter(p -> "Header".equals(p.getName())).filter(p -> p.getArgs().get("header").equals("versionInfo")).collect(Collectors.toList())));
                 Supplier<Stream<RouteDefinition>> mainVersion = () -> (routeDefinitionVersionInfo.get().filter(v -> CollectionUtils.isNotEmpty(v.getPredicates().stream().filter(p -> "Header".equals(p.getName())).filter(p -> {
                     // Only the major part is compared, and a missing regexp counts as "0.0.0". For
                     // example, header 2.3.1 matches a route at 2.0.5 but not one at 3.0.0.
-                    String[] infoVersion = ((String) p.getArgs().getOrDefault("regexp",defaultVersion)).split("\\.");
+                    String[] infoVersion = p.getArgs().getOrDefault("regexp",defaultVersion).split("\\.");
                     return versions[0].equals(infoVersion[0]);
                 }).collect(Collectors.toList()))));
 
@@ -108,7 +108,7 @@ public class VersionServiceReactiveFilter implements ReactiveFilter {
                     // The first entry is the highest version with the same major. The old header
                     // is removed first so the request keeps only one versionInfo value.
                     mainVersion.get().findFirst().ifPresent(v ->
-                            request.set(exchange.getRequest().mutate().headers(h -> h.remove("versionInfo")).header("versionInfo", v.getPredicates().stream().filter(p -> "Header".equals(p.getName())).filter(p -> ((String) p.getArgs().get("header")).equals("versionInfo")).findFirst().map(f -> (String) f.getArgs().get("regexp")).get()).build()));
+                            request.set(exchange.getRequest().mutate().headers(h -> h.remove("versionInfo")).header("versionInfo", v.getPredicates().stream().filter(p -> "Header".equals(p.getName())).filter(p -> p.getArgs().get("header").equals("versionInfo")).findFirst().map(f -> f.getArgs().get("regexp")).get()).build()));
                 }
             }
         });
@@ -136,7 +136,7 @@ public class VersionServiceReactiveFilter implements ReactiveFilter {
                         CollectionUtils.isNotEmpty(route.getPredicates().stream().filter(v -> "Path".equals(v.getName())).filter(v ->
                         {
                             PathPatternParser pathPatternParser = new PathPatternParser();
-                            PathPattern pathPattern = pathPatternParser.parse((String) v.getArgs().get("pattern"));
+                            PathPattern pathPattern = pathPatternParser.parse(v.getArgs().get("pattern"));
                             return pathPattern.matches(path);
                         }).collect(Collectors.toList()))
                 )
@@ -145,9 +145,9 @@ public class VersionServiceReactiveFilter implements ReactiveFilter {
                     // after versioned routes.
                     AtomicReference<String> version1 =new AtomicReference<>(defaultVersion);
                     AtomicReference<String> version2 =new AtomicReference<>(defaultVersion);
-                    o1.getPredicates().stream().filter(v -> "Header".equals(v.getName())).filter(v -> ((String) v.getArgs().get("header")).equals("versionInfo")).findFirst().ifPresent(v -> version1.set(v.getArgs().get("regexp"))
+                    o1.getPredicates().stream().filter(v -> "Header".equals(v.getName())).filter(v -> v.getArgs().get("header").equals("versionInfo")).findFirst().ifPresent(v -> version1.set(v.getArgs().get("regexp"))
                     );
-                    o2.getPredicates().stream().filter(v -> "Header".equals(v.getName())).filter(v -> ((String) v.getArgs().get("header")).equals("versionInfo")).findFirst().ifPresent(v -> version2.set(v.getArgs().get("regexp"))
+                    o2.getPredicates().stream().filter(v -> "Header".equals(v.getName())).filter(v -> v.getArgs().get("header").equals("versionInfo")).findFirst().ifPresent(v -> version2.set(v.getArgs().get("regexp"))
                     );
                     String[] versions1 = version1.get().split("\\.");
                     String[] versions2 = version2.get().split("\\.");
